@@ -1,0 +1,21 @@
+package vn.caldaza.utils;
+
+import android.util.Log;
+
+/**
+ * SDK logging to android.util.Log; a null message is logged as "null".
+ */
+public class Logger {
+
+	public static void i(String tag, String msg) {
+		Log.i(tag, String.valueOf(msg));
+	}
+
+	public static void d(String tag, String msg) {
+		Log.d(tag, String.valueOf(msg));
+	}
+
+	public static void e(String tag, String msg) {
+		Log.e(tag, String.valueOf(msg));
+	}
+}

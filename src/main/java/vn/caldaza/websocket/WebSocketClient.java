@@ -1,0 +1,78 @@
+package vn.caldaza.websocket;
+
+import java.net.URI;
+import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.java_websocket.handshake.ServerHandshake;
+
+/**
+ * Notification socket over Java-WebSocket: the extra headers go with the handshake, and the
+ * socket's events reach the Listener on the socket's own thread.
+ */
+public class WebSocketClient {
+
+    public interface Listener {
+        public void onConnect();
+
+        public void onMessage(String message);
+
+        public void onMessage(byte[] data);
+
+        public void onDisconnect(int code, String reason);
+
+        public void onError(Exception error);
+    }
+
+    private final org.java_websocket.client.WebSocketClient client;
+
+    public WebSocketClient(URI uri, final Listener listener, List<BasicNameValuePair> extraHeaders) {
+        Map<String, String> headers = new HashMap<String, String>();
+        for (BasicNameValuePair header : extraHeaders) {
+            headers.put(header.getName(), header.getValue() == null ? "" : header.getValue());
+        }
+        client = new org.java_websocket.client.WebSocketClient(uri, headers) {
+            @Override
+            public void onOpen(ServerHandshake handshake) {
+                listener.onConnect();
+            }
+
+            @Override
+            public void onMessage(String message) {
+                listener.onMessage(message);
+            }
+
+            @Override
+            public void onMessage(ByteBuffer bytes) {
+                byte[] data = new byte[bytes.remaining()];
+                bytes.get(data);
+                listener.onMessage(data);
+            }
+
+            @Override
+            public void onClose(int code, String reason, boolean remote) {
+                listener.onDisconnect(code, reason);
+            }
+
+            @Override
+            public void onError(Exception ex) {
+                listener.onError(ex);
+            }
+        };
+    }
+
+    public void connect() {
+        client.connect();
+    }
+
+    public void send(String text) {
+        client.send(text);
+    }
+
+    public void disconnect() {
+        client.close();
+    }
+}

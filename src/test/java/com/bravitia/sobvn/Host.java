@@ -1,0 +1,84 @@
+package com.bravitia.sobvn;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.provider.Settings;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The simulated device the app runs on: Wi-Fi connected and a device id, as on a phone, and the
+ * launch of MainActivity as Android does it. Also what tests read: the calls that reached Lua.
+ */
+public class Host {
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Wi-Fi up, or no network at all. */
+    public static void network(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager shadow = shadowOf(cm);
+        shadow.setDefaultNetworkActive(online);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(online ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, online,
+                online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadow.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadow.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, false,
+                NetworkInfo.State.DISCONNECTED));
+        shadow.setActiveNetworkInfo(online ? wifi : null);
+    }
+
+    public static ActivityController<MainActivity> launch() {
+        network(true);
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "8af3c2d1e5b64f70");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main thread until the condition holds; background work may run meanwhile. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("condition not reached in 10 s");
+            }
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    /** The calls that reached the game's Lua side, as the bridge logged them. */
+    public static List<String> lua() {
+        List<String> calls = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Cocos2dxLuaJavaBridge.TAG)) {
+            calls.add(item.msg);
+        }
+        return calls;
+    }
+}
