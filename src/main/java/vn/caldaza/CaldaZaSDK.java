@@ -116,12 +116,15 @@ public class CaldaZaSDK {
 
         initSdk();
 
-        // Wraps the caller's listener. On success it first checks for notifications, then reports
-        // the login, then tries to show an interstitial. A failure is passed through unchanged.
+        // Wraps the caller's listener. On success it first starts the notification counter (service
+        // and socket) and checks for notifications, then reports the login, then tries to show an
+        // interstitial. A failure is passed through unchanged.
         onLoginListener = new FragmentLogin.OnLoginListener() {
             @Override
             public void onLoginSuccessful(String accID, String accessToken) {
                 Logger.i(TAG, "onLoginSuccessful:" + accID);
+                startServiceNotification();
+                createWebSocket();
                 checkNotification(this);
                 loginListener.onLoginSuccessful(accID, accessToken);
                 displayInterstitial();
@@ -741,6 +744,7 @@ public class CaldaZaSDK {
             Logger.i(TAG, "stopServiceNotification ok");
             notificationService.stopService();
         }
+        cancelSocket();
     }
 
     /**

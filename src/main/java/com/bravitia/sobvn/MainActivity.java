@@ -1,5 +1,6 @@
 package com.bravitia.sobvn;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -56,9 +57,15 @@ public class MainActivity extends Cocos2dxActivity implements IDownloaderClient{
         super.onCreate(savedInstanceState);
         GameHelper.onCreate(this);
         
-        // Marks the download as done up front when the expansion file is already on disk.
+        // Marks the download as done up front when the expansion file is already on disk;
+        // otherwise starts the download, which reports back to this activity.
         if (expansionFilesDelivered()) {
         	GameHelper.setDownState(true);
+        } else {
+        	PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()), PendingIntent.FLAG_UPDATE_CURRENT);
+        	if (DownloaderClientMarshaller.startDownloadServiceIfRequired(this, pendingIntent, SampleDownloaderService.class) != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED) {
+        		initializeDownload();
+        	}
         }
     }
 	

@@ -135,7 +135,6 @@ public class FragmentDashboard extends DialogFragment{
         if (broadcastReceiver != null) {
             try {
                 activity.unregisterReceiver(broadcastReceiver);
-                broadcastReceiver = null;
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -364,8 +364,10 @@ public class FragmentFB extends DialogFragment {
 		}
 		String hostPort = (uri.getPort() != -1 ? host + ":" + uri.getPort() : host).toLowerCase();
 		base = base.toLowerCase();
+		String basePath = base.indexOf('/') >= 0 ? base.substring(base.indexOf('/')) : "";
+		base = base.substring(0, base.length() - basePath.length());
 		boolean hostMatches = hostPort.equals(base) || hostPort.endsWith("." + base);
-		return hostMatches && path.startsWith("/users");
+		return hostMatches && path.startsWith(basePath + "/users");
 	}
 
 	public static void modifyHeader(final String url) {

@@ -53,6 +53,7 @@ public class FragmentInviteFB extends DialogFragment {
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		activity = (FragmentActivity) getActivity();
 		FacebookSdk.sdkInitialize(activity);
 		paramsRQ = getArguments().getString("params");
 		Logger.i(TAG,"params:" + paramsRQ);

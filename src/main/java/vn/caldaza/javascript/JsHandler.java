@@ -253,7 +253,7 @@ public class JsHandler {
             }
 
             if (obj.has("currency")) {
-                currencyCode = obj.getString("currencyCode");
+                currencyCode = obj.getString("currency");
             }
 
             if (obj.has("description")) {

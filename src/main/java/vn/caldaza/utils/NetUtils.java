@@ -98,7 +98,7 @@ public class NetUtils {
         httppost.setHeader("caldaza-role-id", Utils.getRoleId(context));
         httppost.setHeader("caldaza-area-id", Utils.getAreaId(context));
 
-        httppost.setHeader("caldaza-role-name", Utils.getAreaName(context));
+        httppost.setHeader("caldaza-role-name", Utils.getRoleName(context));
         httppost.setHeader("caldaza-area-name", Utils.getAreaName(context));
         httppost.setHeader("caldaza-distributor", Utils.getDistributorKey(context));
 
@@ -179,7 +179,7 @@ public class NetUtils {
         httpGet.setHeader("caldaza-role-id", Utils.getRoleId(context));
         httpGet.setHeader("caldaza-area-id", Utils.getAreaId(context));
 
-        httpGet.setHeader("caldaza-role-name", Utils.getAreaName(context));
+        httpGet.setHeader("caldaza-role-name", Utils.getRoleName(context));
         httpGet.setHeader("caldaza-area-name", Utils.getAreaName(context));
         httpGet.setHeader("caldaza-distributor", Utils.getDistributorKey(context));
 
@@ -236,7 +236,7 @@ public class NetUtils {
         httppost.setHeader("caldaza-role-id", Utils.getRoleId(context));
         httppost.setHeader("caldaza-area-id", Utils.getAreaId(context));
 
-        httppost.setHeader("caldaza-role-name", Utils.getAreaName(context));
+        httppost.setHeader("caldaza-role-name", Utils.getRoleName(context));
         httppost.setHeader("caldaza-area-name", Utils.getAreaName(context));
         httppost.setHeader("caldaza-distributor", Utils.getDistributorKey(context));
         httppost.setHeader("User-Agent", Constants.USERAGENT_DEFAULT);

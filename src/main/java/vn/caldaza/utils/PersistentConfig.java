@@ -19,7 +19,7 @@ public class PersistentConfig {
 
     private static final String TAG = "PersistentConfig";
     private static Context mContext;
-    private static String domainStr = ".smobgame.com";
+    private static String domainStr = "." + Constants.DOMAIN_NAME;
     private static String cookieKey = "CALDAZA";
 
     public PersistentConfig(Context context) {

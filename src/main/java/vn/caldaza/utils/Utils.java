@@ -299,7 +299,7 @@ public class Utils {
 	}
 	
 	public static List<BasicNameValuePair> extraHeaders(Context context) {
-		return Arrays.asList(new BasicNameValuePair("caldaza-os", DeviceUtils.getOSInfo()),
+		return new ArrayList<BasicNameValuePair>(Arrays.asList(new BasicNameValuePair("caldaza-os", DeviceUtils.getOSInfo()),
 				new BasicNameValuePair("caldaza-resolution", DeviceUtils.getResolution(context)),
 				new BasicNameValuePair("caldaza-sdk-version", DeviceUtils.getSDKVersion()),
 				new BasicNameValuePair("caldaza-appkey", getAppKey(context)),
@@ -313,7 +313,7 @@ public class Utils {
 				new BasicNameValuePair("caldaza-role-name", getRoleName(context)),
 				new BasicNameValuePair("caldaza-area-name", getAreaName(context)),
 				new BasicNameValuePair("caldaza-distributor", getDistributorKey(context)),
-				new BasicNameValuePair("caldaza-scale", "2"));
+				new BasicNameValuePair("caldaza-scale", "2")));
 	}
 
 	public static Map<String, String> addHeader(Context context) {

@@ -13,8 +13,8 @@ import android.util.Log;
 /**
  * Stand-in for Google Play's expansion-file download service. A download begins with the Google
  * Play licence check, which needs Google's licence server: here that check always refuses, so the
- * state becomes STATE_FAILED_UNLICENSED and nothing is downloaded. Each start and each continue
- * request runs the check again and reports the state to the connected client.
+ * state becomes STATE_FAILED_UNLICENSED and nothing is downloaded. The check runs when the service
+ * is created, and again on each start and continue request; the connected client hears the state.
  */
 public abstract class DownloaderService extends Service {
     private static final String TAG = "DownloaderService";
@@ -43,6 +43,12 @@ public abstract class DownloaderService extends Service {
 
     /** The receiver that restarts the service when a retry alarm fires. */
     public abstract String getAlarmReceiverClassName();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        checkLicence();
+    }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
