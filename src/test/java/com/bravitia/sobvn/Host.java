@@ -5,10 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +55,11 @@ public class Host {
     }
 
     public static ActivityController<MainActivity> launch() {
-        network(true);
+        return launch(true);
+    }
+
+    public static ActivityController<MainActivity> launch(boolean online) {
+        network(online);
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "8af3c2d1e5b64f70");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
@@ -73,12 +82,52 @@ public class Host {
         }
     }
 
+    /** The first view of the type in the tree. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The latest of the requests, or null. */
+    public static <T> T last(List<T> requests) {
+        return requests.isEmpty() ? null : requests.get(requests.size() - 1);
+    }
+
+    /** Logs an app would write under the tag. */
+    public static List<String> logs(String tag) {
+        List<String> messages = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            messages.add(item.msg);
+        }
+        return messages;
+    }
+
     /** The calls that reached the game's Lua side, as the bridge logged them. */
     public static List<String> lua() {
-        List<String> calls = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Cocos2dxLuaJavaBridge.TAG)) {
-            calls.add(item.msg);
-        }
-        return calls;
+        return logs(Cocos2dxLuaJavaBridge.TAG);
+    }
+
+    /** Installs a package on the device, such as Google Play services. */
+    public static void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(app().getPackageManager()).installPackage(info);
+    }
+
+    /** The SDK's stored values. */
+    public static SharedPreferences sdkPreferences() {
+        return app().getSharedPreferences("caldaza_sdk", Context.MODE_PRIVATE);
     }
 }
