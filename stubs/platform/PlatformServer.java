@@ -172,6 +172,11 @@ public class PlatformServer {
         return user(name).token;
     }
 
+    /** The account id of an account. */
+    public synchronized String accountId(String name) {
+        return user(name).accountId;
+    }
+
     /** A new notification for the user, pushed on the user's socket. */
     public synchronized void notify(String name) {
         User user = user(name);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -61,6 +62,9 @@ public class Host {
     public static ActivityController<MainActivity> launch(boolean online) {
         network(online);
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "8af3c2d1e5b64f70");
+        // an installed app is signed
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).signatures =
+                new Signature[] {new Signature("3082010a0282010100c4")};
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;
