@@ -86,9 +86,11 @@ public class MobHelper {
         callback = 0;
         caldaZaSDK.onDestroy();
 
-        // GCM for Push Notification
-        GCMIntentService gcmIntentService = new GCMIntentService(context);
-        gcmIntentService.gcmDestroy();
+        // GCM for Push Notification, registered in onStart only when Google Play services are there
+        if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
+            GCMIntentService gcmIntentService = new GCMIntentService(context);
+            gcmIntentService.gcmDestroy();
+        }
     }
 
     public static void onActivityResult(int requestCode, int resultCode,

@@ -286,4 +286,15 @@ public class AppTest {
         assertFalse(Host.lua().contains("callLuaFunctionWithString 11 {\"eventCode\":1}"));
         assertTrue(Host.logs("GCMRegistrar").contains("onDestroy"));
     }
+
+    @Test
+    public void destroyWithoutPlayServicesHasNoPushToCleanUp() {
+        MobHelper.init(13);
+        ActivityController<MainActivity> controller = Host.launch();
+
+        controller.pause().stop().destroy();
+
+        assertTrue(Host.lua().contains("releaseLuaFunction 13"));
+        assertFalse(Host.logs("GCMRegistrar").contains("onDestroy"));
+    }
 }
