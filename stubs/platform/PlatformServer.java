@@ -41,7 +41,8 @@ import vn.caldaza.utils.Constants;
  * machine), and answers from what it is sent: accounts made at login, the user a token or the
  * CALDAZA session cookie names, the receipt posted, the notifications of a user. Pages are plain
  * HTML whose forms the SDK binds; the answer to a login is a page whose script calls
- * JsHandler.mobAppSDKexecute('mobLoginSuccess', ...). Each request is kept for reading.
+ * JsHandler.mobAppSDKexecute('mobLoginSuccess', ...). Each request is kept for reading, socket
+ * handshakes under "socket" and socket commands under "socket:&lt;cmd&gt;".
  */
 public class PlatformServer {
 
@@ -114,6 +115,12 @@ public class PlatformServer {
         socket = new WebSocketServer(new InetSocketAddress(address, socketUri.getPort())) {
             @Override
             public void onOpen(WebSocket conn, ClientHandshake handshake) {
+                Map<String, String> headers = new HashMap<String, String>();
+                for (java.util.Iterator<String> it = handshake.iterateHttpFields(); it.hasNext();) {
+                    String name = it.next();
+                    headers.put(name.toLowerCase(), handshake.getFieldValue(name));
+                }
+                requests.add(new Request("GET", "socket", null, headers, new HashMap<String, String>()));
             }
 
             @Override
@@ -365,6 +372,9 @@ public class PlatformServer {
     private void onSocketMessage(WebSocket conn, String message) {
         try {
             JSONObject command = new JSONObject(message);
+            Map<String, String> form = new HashMap<String, String>();
+            form.put("data", command.optString("data"));
+            requests.add(new Request("WS", "socket:" + command.getString("cmd"), null, new HashMap<String, String>(), form));
             if ("login".equals(command.getString("cmd"))) {
                 User user = byToken(command.getJSONObject("data").optString("access_token"));
                 if (user != null) {

@@ -639,8 +639,8 @@ public class CaldaZaSDK {
     }
 
     /**
-     * Listeners registered before the service existed were queued, and they are attached here
-     * before the service starts. The queue is not cleared.
+     * Registered listeners are queued, and they are attached here to each new service before it
+     * starts. The queue is not cleared.
      */
     public static void startServiceNotification() {
         Logger.i(TAG, "startServiceNotification");
@@ -727,9 +727,9 @@ public class CaldaZaSDK {
         if (notificationService != null) {
             notificationService.unregisterNotificationListener(notificationListener);
             notificationService.registerNotificationListener(notificationListener);
-        } else {
-            waitingNotificationListener.add(notificationListener);
         }
+        waitingNotificationListener.remove(notificationListener);
+        waitingNotificationListener.add(notificationListener);
     }
 
     public void unregisterNotificationListener(NotificationService.OnNotificationListener notificationListener) {

@@ -1,0 +1,108 @@
+package vn.caldaza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import com.bravitia.sobvn.Host;
+import com.bravitia.sobvn.MainActivity;
+import com.torratra.lib.MobHelper;
+
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import platform.PlatformServer;
+import vn.caldaza.service.NotificationService;
+import vn.caldaza.utils.Constants;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationTest {
+    private static PlatformServer platform;
+
+    @BeforeClass
+    public static void startPlatform() throws Exception {
+        platform = PlatformServer.start();
+    }
+
+    @AfterClass
+    public static void stopPlatform() {
+        platform.stop();
+    }
+
+    /** A new process: no notification service has run yet. */
+    @Before
+    public void freshProcess() {
+        ReflectionHelpers.setStaticField(NotificationService.class, "isTaskCompleted", false);
+    }
+
+    private static void waitForStoredCount(final int count) throws Exception {
+        Host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Host.sdkPreferences().getInt("notificaton_number", -1) == count;
+            }
+        });
+    }
+
+    @Test
+    public void countComesOverTheSocketAfterLoginAndTheServiceTellsTheGame() throws Exception {
+        CookieManager.getInstance().setCookie(Constants.BASE_URL_DOMAIN, "CALDAZA=s-42");
+        MainActivity activity = Host.launch().get();
+        MobHelper.login();
+        Host.idle();
+        WebView web = Screens.webView(Screens.shown(activity, "TAG_FRAGMENT_LOGIN"));
+        Screens.page(web).mobAppSDKexecute("parseFormLogin", "&action=" + Constants.BASE_URL_DOMAIN + "/users/login_email&username=ann&password=x");
+        Screens.page(web).mobAppSDKexecute("mobLoginSuccess", Screens.scriptParams(Screens.shownData(web), "mobLoginSuccess"));
+
+        Host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Host.last(platform.requests("socket:ping")) != null;
+            }
+        });
+        platform.notify("ann");
+        waitForStoredCount(2);
+        Host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Host.logs("MainActivity").toString().contains("notificationListener:");
+            }
+        });
+
+        assertTrue(Host.last(platform.requests("socket:login")).form.get("data").contains(platform.account("ann")));
+        assertEquals("CALDAZA:s-42", Host.last(platform.requests("socket")).headers.get("cookie"));
+    }
+
+    @Test
+    public void gameStillHearsTheCounterAfterLogoutAndLoginAgain() throws Exception {
+        Host.sdkPreferences().edit().putString("caldaza_maccess_token", platform.account("bea")).commit();
+        MainActivity activity = Host.launch().get();
+        MobHelper.logout();
+        Host.idle();
+        assertFalse(Host.logs("MainActivity").toString().contains("notificationListener:"));
+
+        MobHelper.login();
+        Host.idle();
+        WebView web = Screens.webView(Screens.shown(activity, "TAG_FRAGMENT_LOGIN"));
+        Screens.page(web).mobAppSDKexecute("parseFormLogin", "&action=" + Constants.BASE_URL_DOMAIN + "/users/login_email&username=bea&password=x");
+        Screens.page(web).mobAppSDKexecute("mobLoginSuccess", Screens.scriptParams(Screens.shownData(web), "mobLoginSuccess"));
+
+        Host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Host.logs("MainActivity").toString().contains("notificationListener:");
+            }
+        });
+    }
+}
