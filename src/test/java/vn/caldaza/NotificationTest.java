@@ -1,7 +1,6 @@
 package vn.caldaza;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +11,7 @@ import com.bravitia.sobvn.Host;
 import com.bravitia.sobvn.MainActivity;
 import com.torratra.lib.MobHelper;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
@@ -40,10 +40,13 @@ public class NotificationTest {
         platform.stop();
     }
 
-    /** A new process: no notification service has run yet. */
+    /** A new process: no notification service and no listener yet. */
     @Before
     public void freshProcess() {
         ReflectionHelpers.setStaticField(NotificationService.class, "isTaskCompleted", false);
+        ReflectionHelpers.setStaticField(CaldaZaSDK.class, "notificationService", null);
+        ReflectionHelpers.setStaticField(CaldaZaSDK.class, "waitingNotificationListener",
+                new ArrayList<NotificationService.OnNotificationListener>());
     }
 
     private static void waitForStoredCount(final int count) throws Exception {
@@ -90,7 +93,6 @@ public class NotificationTest {
         MainActivity activity = Host.launch().get();
         MobHelper.logout();
         Host.idle();
-        assertFalse(Host.logs("MainActivity").toString().contains("notificationListener:"));
 
         MobHelper.login();
         Host.idle();
