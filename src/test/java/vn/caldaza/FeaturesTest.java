@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.bravitia.sobvn.Host;
+import com.bravitia.sobvn.WithPlatform;
 import com.bravitia.sobvn.MainActivity;
 import com.facebook.FacebookActivity;
 import com.torratra.lib.MobHelper;
@@ -19,8 +20,6 @@ import com.torratra.lib.MobHelper;
 import java.util.HashMap;
 import java.util.Locale;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,30 +34,13 @@ import vn.caldaza.utils.Constants;
 import vn.caldaza.utils.NetUtils;
 
 @RunWith(RobolectricTestRunner.class)
-public class FeaturesTest {
+public class FeaturesTest extends WithPlatform {
     private static final String BASE = Constants.BASE_URL_DOMAIN;
-    private static PlatformServer platform;
-
-    @BeforeClass
-    public static void startPlatform() throws Exception {
-        platform = PlatformServer.start();
-    }
-
-    @AfterClass
-    public static void stopPlatform() {
-        platform.stop();
-    }
-
     /** The dashboard page of a logged-in user, from which the commands come. */
     private static JsHandler dashboardPage(MainActivity activity) {
         MobHelper.dashboard();
         Host.idle();
         return Screens.page(Screens.webView(Screens.shown(activity, "TAG_FRAGMENT_DASHBOARD")));
-    }
-
-    private static MainActivity loggedIn(String name) {
-        Host.sdkPreferences().edit().putString("caldaza_maccess_token", platform.account(name)).commit();
-        return Host.launch().get();
     }
 
     private static Intent started(Activity activity) {

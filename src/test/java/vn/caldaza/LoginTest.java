@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.bravitia.sobvn.Host;
+import com.bravitia.sobvn.WithPlatform;
 import com.bravitia.sobvn.MainActivity;
 import com.facebook.FacebookActivity;
 import com.torratra.lib.MobHelper;
@@ -25,8 +26,6 @@ import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,20 +34,8 @@ import platform.PlatformServer;
 import vn.caldaza.utils.Constants;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
+public class LoginTest extends WithPlatform {
     private static final String BASE = Constants.BASE_URL_DOMAIN;
-    private static PlatformServer platform;
-
-    @BeforeClass
-    public static void startPlatform() throws Exception {
-        platform = PlatformServer.start();
-    }
-
-    @AfterClass
-    public static void stopPlatform() {
-        platform.stop();
-    }
-
     private static MainActivity openLogin() {
         MainActivity activity = Host.launch().get();
         MobHelper.login();
@@ -190,8 +177,7 @@ public class LoginTest {
 
     @Test
     public void facebookLinkForAGuestPostsTheTokenThenBackGoesToTheModalPage() {
-        Host.sdkPreferences().edit().putString("caldaza_maccess_token", platform.account("guest_1")).commit();
-        MainActivity activity = Host.launch().get();
+        MainActivity activity = loggedIn("guest_1");
         MobHelper.dashboard();
         Host.idle();
         String modalUrl = BASE + "/users/profile";
@@ -221,7 +207,7 @@ public class LoginTest {
         Host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return Host.logs("CaldaZaSDK").contains("connect server.");
+                return Host.last(platform.requests("socket:ping")) != null;
             }
         });
         CookieManager.getInstance().setCookie(BASE, "CALDAZA=abc");

@@ -8,15 +8,14 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.bravitia.sobvn.Host;
+import com.bravitia.sobvn.WithPlatform;
 import com.bravitia.sobvn.MainActivity;
 import com.torratra.lib.MobHelper;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,19 +26,7 @@ import vn.caldaza.service.NotificationService;
 import vn.caldaza.utils.Constants;
 
 @RunWith(RobolectricTestRunner.class)
-public class NotificationTest {
-    private static PlatformServer platform;
-
-    @BeforeClass
-    public static void startPlatform() throws Exception {
-        platform = PlatformServer.start();
-    }
-
-    @AfterClass
-    public static void stopPlatform() {
-        platform.stop();
-    }
-
+public class NotificationTest extends WithPlatform {
     /** A new process: no notification service and no listener yet. */
     @Before
     public void freshProcess() {
@@ -89,8 +76,7 @@ public class NotificationTest {
 
     @Test
     public void gameStillHearsTheCounterAfterLogoutAndLoginAgain() throws Exception {
-        Host.sdkPreferences().edit().putString("caldaza_maccess_token", platform.account("bea")).commit();
-        MainActivity activity = Host.launch().get();
+        MainActivity activity = loggedIn("bea");
         MobHelper.logout();
         Host.idle();
 

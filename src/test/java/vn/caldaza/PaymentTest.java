@@ -21,6 +21,7 @@ import android.webkit.WebViewClient;
 import com.android.vending.billing.InAppBillingService;
 import com.android.vending.billing.PurchaseActivity;
 import com.bravitia.sobvn.Host;
+import com.bravitia.sobvn.WithPlatform;
 import com.bravitia.sobvn.MainActivity;
 import com.paypal.android.sdk.payments.PayPalService;
 import com.paypal.android.sdk.payments.PaymentActivity;
@@ -30,9 +31,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,20 +48,8 @@ import vn.caldaza.javascript.JsHandler;
 import vn.caldaza.utils.Constants;
 
 @RunWith(RobolectricTestRunner.class)
-public class PaymentTest {
+public class PaymentTest extends WithPlatform {
     private static final String BASE = Constants.BASE_URL_DOMAIN;
-    private static PlatformServer platform;
-
-    @BeforeClass
-    public static void startPlatform() throws Exception {
-        platform = PlatformServer.start();
-    }
-
-    @AfterClass
-    public static void stopPlatform() {
-        platform.stop();
-    }
-
     /** A new process: no billing helper yet, and the store and PayPal answer unpaid. */
     @Before
     public void freshProcess() {

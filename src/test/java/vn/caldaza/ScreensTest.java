@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.bravitia.sobvn.Host;
+import com.bravitia.sobvn.WithPlatform;
 import com.bravitia.sobvn.MainActivity;
 import com.torratra.lib.MobHelper;
 
@@ -23,8 +24,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,25 +36,8 @@ import vn.caldaza.utils.Constants;
 import vn.caldaza.utils.Utils;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
+public class ScreensTest extends WithPlatform {
     private static final String BASE = Constants.BASE_URL_DOMAIN;
-    private static PlatformServer platform;
-
-    @BeforeClass
-    public static void startPlatform() throws Exception {
-        platform = PlatformServer.start();
-    }
-
-    @AfterClass
-    public static void stopPlatform() {
-        platform.stop();
-    }
-
-    private static MainActivity loggedIn(String name) {
-        Host.sdkPreferences().edit().putString("caldaza_maccess_token", platform.account(name)).commit();
-        return Host.launch().get();
-    }
-
     private static MainActivity dashboard(String name) {
         MainActivity activity = loggedIn(name);
         MobHelper.dashboard();
@@ -162,7 +144,14 @@ public class ScreensTest {
         Host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return Host.sdkPreferences().getInt("notificaton_number", 0) == 1;
+                return Host.last(platform.requests("socket:ping")) != null;
+            }
+        });
+        platform.notify("jill");
+        Host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Host.sdkPreferences().getInt("notificaton_number", 0) == 2;
             }
         });
 

@@ -30,8 +30,6 @@ import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,20 +43,8 @@ import platform.PlatformServer;
 import vn.caldaza.utils.Constants;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppTest {
+public class AppTest extends WithPlatform {
     private static final long OBB_SIZE = 112215530L;
-    private static PlatformServer platform;
-
-    @BeforeClass
-    public static void startPlatform() throws Exception {
-        platform = PlatformServer.start();
-    }
-
-    @AfterClass
-    public static void stopPlatform() {
-        platform.stop();
-    }
-
     @Test
     public void appStartsWithTheSdkSetUpAndTheGameConfigStored() {
         ActivityController<MainActivity> controller = Host.launch();

@@ -1,13 +1,10 @@
 package com.bravitia.sobvn;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-
-import platform.PlatformServer;
 
 /**
  * The start: with the platform stand-in running, launches the app in Robolectric as Android does
@@ -15,18 +12,11 @@ import platform.PlatformServer;
  * Run with: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
-public class Start {
-    private static PlatformServer platform;
+public class Start extends WithPlatform {
 
     @BeforeClass
-    public static void startPlatform() throws Exception {
+    public static void logToStdout() {
         ShadowLog.stream = System.out;
-        platform = PlatformServer.start();
-    }
-
-    @AfterClass
-    public static void stopPlatform() {
-        platform.stop();
     }
 
     @Test
