@@ -158,6 +158,10 @@ public class LoginTest extends WithPlatform {
         Screens.page(web).mobAppSDKexecute("parseFormFB", "&action=" + BASE + "/users/facebook_register&username=fb_dan&access_token=fb-token-1");
         assertEquals("fb_dan", Host.last(platform.requests("/users/facebook_register")).form.get("username"));
         assertTrue(Screens.shownData(web).contains("mobLoginSuccess"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, BASE + "/users/reset_password_mobile");
+        assertEquals(BASE + "/users/reset_password_mobile", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://game.example/users/x");
+        assertEquals(BASE + "/users/reset_password_mobile", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import platform.PlatformServer;
@@ -247,6 +248,19 @@ public class PaymentTest extends WithPlatform {
         assertTrue(receipt.form.get("transaction_receipt").contains("\"short_description\": \"gem100\""));
         assertTrue(Host.logs("MainActivity").toString().contains("orderProduct=gem100"));
         waitForTheGameToFinishTheOrder();
+    }
+
+    @Test
+    public void molPaymentChecksItsArguments() {
+        JsHandler page = page(paymentScreen("abe"));
+        String arguments = "\"referenceId\":\"R1\",\"amount\":100,\"currency\":\"MYR\",\"customerId\":\"C1\"";
+
+        page.mobAppSDKexecute("mobPaymentStartMol", "{" + arguments + ",\"typePay\":\"bank\"}");
+        Host.idle();
+        assertEquals("Error112!", ShadowToast.getTextOfLatestToast());
+        page.mobAppSDKexecute("mobPaymentStartMol", "{\"referenceId\":\"R1\",\"typePay\":\"pin\"}");
+        Host.idle();
+        assertEquals("Error113!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
