@@ -98,11 +98,9 @@ public class LoginTest extends WithPlatform {
     @Test
     public void loginSuccessSavesTheUserClosesLoginTellsLuaGreetsAndOpensNotifications() throws Exception {
         MobHelper.init(9);
-        MainActivity activity = openLogin();
-        WebView web = Screens.webView(Screens.shown(activity, "TAG_FRAGMENT_LOGIN"));
-        Screens.page(web).mobAppSDKexecute("parseFormLogin", "&action=" + BASE + "/users/login_email&username=carol&password=x");
+        MainActivity activity = Host.launch().get();
 
-        Screens.page(web).mobAppSDKexecute("mobLoginSuccess", Screens.scriptParams(Screens.shownData(web), "mobLoginSuccess"));
+        Screens.loginFromThePage(activity, "carol");
         TextView hello = (TextView) activity.findViewById(R.id.tv_hello);
         assertEquals("Xin chào carol", hello.getText().toString());
         Host.idle();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.webkit.CookieManager;
-import android.webkit.WebView;
 
 import com.bravitia.sobvn.Host;
 import com.bravitia.sobvn.WithPlatform;
@@ -48,12 +47,7 @@ public class NotificationTest extends WithPlatform {
     @Test
     public void countComesOverTheSocketAfterLoginAndTheServiceTellsTheGame() throws Exception {
         CookieManager.getInstance().setCookie(Constants.BASE_URL_DOMAIN, "CALDAZA=s-42");
-        MainActivity activity = Host.launch().get();
-        MobHelper.login();
-        Host.idle();
-        WebView web = Screens.webView(Screens.shown(activity, "TAG_FRAGMENT_LOGIN"));
-        Screens.page(web).mobAppSDKexecute("parseFormLogin", "&action=" + Constants.BASE_URL_DOMAIN + "/users/login_email&username=ann&password=x");
-        Screens.page(web).mobAppSDKexecute("mobLoginSuccess", Screens.scriptParams(Screens.shownData(web), "mobLoginSuccess"));
+        Screens.loginFromThePage(Host.launch().get(), "ann");
 
         Host.waitFor(new Callable<Boolean>() {
             @Override
@@ -79,12 +73,7 @@ public class NotificationTest extends WithPlatform {
         MainActivity activity = loggedIn("bea");
         MobHelper.logout();
         Host.idle();
-
-        MobHelper.login();
-        Host.idle();
-        WebView web = Screens.webView(Screens.shown(activity, "TAG_FRAGMENT_LOGIN"));
-        Screens.page(web).mobAppSDKexecute("parseFormLogin", "&action=" + Constants.BASE_URL_DOMAIN + "/users/login_email&username=bea&password=x");
-        Screens.page(web).mobAppSDKexecute("mobLoginSuccess", Screens.scriptParams(Screens.shownData(web), "mobLoginSuccess"));
+        Screens.loginFromThePage(activity, "bea");
 
         Host.waitFor(new Callable<Boolean>() {
             @Override

@@ -11,7 +11,11 @@ import java.util.regex.Pattern;
 
 import org.json.JSONTokener;
 
+import com.bravitia.sobvn.Host;
+import com.torratra.lib.MobHelper;
+
 import vn.caldaza.javascript.JsHandler;
+import vn.caldaza.utils.Constants;
 
 /** What the SDK's screens show: the fragment under a tag, its WebView, the page's JsHandler. */
 class Screens {
@@ -30,6 +34,17 @@ class Screens {
 
     static String shownData(WebView webView) {
         return shadowOf(webView).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** Login through the platform's login page, as the user and the page's scripts do it. */
+    static WebView loginFromThePage(FragmentActivity activity, String name) throws Exception {
+        MobHelper.login();
+        Host.idle();
+        WebView web = webView(shown(activity, "TAG_FRAGMENT_LOGIN"));
+        page(web).mobAppSDKexecute("parseFormLogin", "&action=" + Constants.BASE_URL_DOMAIN
+                + "/users/login_email&username=" + name + "&password=x");
+        page(web).mobAppSDKexecute("mobLoginSuccess", scriptParams(shownData(web), "mobLoginSuccess"));
+        return web;
     }
 
     /** The parameters an answer page hands to mobAppSDKexecute for the command, as its script would. */
