@@ -125,6 +125,9 @@ public class PlatformServer {
 
             @Override
             public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+                Map<String, String> form = new HashMap<String, String>();
+                form.put("user", conn.<String>getAttachment());
+                requests.add(new Request("WS", "socket:close", null, new HashMap<String, String>(), form));
             }
 
             @Override
@@ -380,6 +383,7 @@ public class PlatformServer {
                 if (user != null) {
                     synchronized (this) {
                         user.socket = conn;
+                        conn.setAttachment(user.name);
                     }
                     pushCount(user);
                 }

@@ -116,13 +116,14 @@ public class CaldaZaSDK {
 
         initSdk();
 
-        // Wraps the caller's listener. On success it first starts the notification counter (service
-        // and socket) and checks for notifications, then reports the login, then tries to show an
-        // interstitial. A failure is passed through unchanged.
+        // Wraps the caller's listener. On success it first stops any running notification counter,
+        // starts a new one (service and socket) and checks for notifications, then reports the
+        // login, then tries to show an interstitial. A failure is passed through unchanged.
         onLoginListener = new FragmentLogin.OnLoginListener() {
             @Override
             public void onLoginSuccessful(String accID, String accessToken) {
                 Logger.i(TAG, "onLoginSuccessful:" + accID);
+                stopServiceNotification();
                 startServiceNotification();
                 createWebSocket();
                 checkNotification(this);

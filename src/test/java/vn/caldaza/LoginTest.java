@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import platform.PlatformServer;
+import vn.caldaza.javascript.JsHandler;
 import vn.caldaza.utils.Constants;
 
 @RunWith(RobolectricTestRunner.class)
@@ -177,16 +178,21 @@ public class LoginTest extends WithPlatform {
         }
     }
 
+    /** A guest's dashboard opens the modal page; returns the modal page. */
+    private static JsHandler modalPage(MainActivity activity) {
+        MobHelper.dashboard();
+        Host.idle();
+        Screens.page(Screens.webView(Screens.shown(activity, "TAG_FRAGMENT_DASHBOARD")))
+                .mobAppSDKexecute("mobOpenModal", "{\"url\":\"" + BASE + "/users/profile\"}");
+        Host.idle();
+        return Screens.page(Screens.webView(Screens.shown(activity, "TAG_FRAGMENT_MODAL")));
+    }
+
     @Test
     public void facebookLinkForAGuestPostsTheTokenThenBackGoesToTheModalPage() {
         MainActivity activity = loggedIn("guest_1");
-        MobHelper.dashboard();
-        Host.idle();
         String modalUrl = BASE + "/users/profile";
-        Screens.page(Screens.webView(Screens.shown(activity, "TAG_FRAGMENT_DASHBOARD")))
-                .mobAppSDKexecute("mobOpenModal", "{\"url\":\"" + modalUrl + "\"}");
-        Host.idle();
-        Screens.page(Screens.webView(Screens.shown(activity, "TAG_FRAGMENT_MODAL"))).mobAppSDKexecute("mobFacebookForUpdate", "");
+        modalPage(activity).mobAppSDKexecute("mobFacebookForUpdate", "");
         Host.idle();
 
         shadowOf(activity).receiveResult(facebookSignIn(activity), Activity.RESULT_OK, new Intent().putExtra("access_token", "fb-token-2"));
@@ -200,6 +206,22 @@ public class LoginTest extends WithPlatform {
         assertEquals("g@example.com", Host.last(platform.requests("/users/updateFromFacebook")).form.get("email"));
         update.getView().findViewById(R.id.img_back).performClick();
         assertEquals(modalUrl, shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void facebookLinkCancelledOrFailedClosesTheLinkScreen() {
+        MainActivity activity = loggedIn("guest_2");
+        JsHandler modal = modalPage(activity);
+        for (Intent answer : new Intent[] {null, new Intent().putExtra("error", "no network")}) {
+            modal.mobAppSDKexecute("mobFacebookForUpdate", "");
+            Host.idle();
+            assertNotNull(Screens.shown(activity, "TAG_FRAGMENT_UPDATE_FB"));
+
+            shadowOf(activity).receiveResult(facebookSignIn(activity), Activity.RESULT_CANCELED, answer);
+            Host.idle();
+            assertNull(Screens.shown(activity, "TAG_FRAGMENT_UPDATE_FB"));
+            shadowOf(activity).getNextStartedActivityForResult();
+        }
     }
 
     @Test

@@ -82,4 +82,35 @@ public class NotificationTest extends WithPlatform {
             }
         });
     }
+
+    /** Waits until the platform has had the user's socket logins and closed sockets. */
+    private static void waitForSockets(final String name, final int logins, final int closed) throws Exception {
+        Host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                int loginCount = 0;
+                for (PlatformServer.Request request : platform.requests("socket:login")) {
+                    loginCount += request.form.get("data").contains(platform.account(name)) ? 1 : 0;
+                }
+                int closedCount = 0;
+                for (PlatformServer.Request request : platform.requests("socket:close")) {
+                    closedCount += name.equals(request.form.get("user")) ? 1 : 0;
+                }
+                return loginCount == logins && closedCount == closed;
+            }
+        });
+    }
+
+    @Test
+    public void aSecondLoginReplacesTheSocketAndLogoutClosesIt() throws Exception {
+        loggedIn("fay");
+        waitForSockets("fay", 1, 0);
+        MobHelper.login();
+        Host.idle();
+        waitForSockets("fay", 2, 1);
+
+        MobHelper.logout();
+        Host.idle();
+        waitForSockets("fay", 2, 2);
+    }
 }

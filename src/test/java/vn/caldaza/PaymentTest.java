@@ -227,12 +227,12 @@ public class PaymentTest extends WithPlatform {
     }
 
     @Test
-    public void payPalPaymentConfiguresTheServiceAndPostsTheConfirmedReceipt() throws Exception {
+    public void payPalPaymentConfiguresTheServiceAndPostsTheConfirmedReceiptForTheAskedAmount() throws Exception {
         PaymentActivity.answerPaid(true);
         MainActivity activity = paymentScreen("yan");
 
         page(activity).mobAppSDKexecute("mobPaymentStartPayPal",
-                "{\"amount\":\"1.23\",\"currency\":\"USD\",\"description\":\"gem100\",\"accept_credit_cards\":\"true\"}");
+                "{\"amount\":1.99,\"currency\":\"USD\",\"description\":\"gem100\",\"accept_credit_cards\":\"true\"}");
 
         Intent service = shadowOf(Host.app()).getNextStartedService();
         while (!service.getComponent().getClassName().equals(PayPalService.class.getName())) {
@@ -246,6 +246,7 @@ public class PaymentTest extends WithPlatform {
 
         PlatformServer.Request receipt = Host.last(platform.requests(Constants.URL_PAYPAL_RETRIEVE_RECEIPT));
         assertTrue(receipt.form.get("transaction_receipt").contains("\"short_description\": \"gem100\""));
+        assertTrue(receipt.form.get("transaction_receipt").contains("\"amount\": \"1.99\""));
         assertTrue(Host.logs("MainActivity").toString().contains("orderProduct=gem100"));
         waitForTheGameToFinishTheOrder();
     }

@@ -115,9 +115,9 @@ public class FragmentUpdateFB extends DialogFragment {
 				     public void onCancel() {
 				    	 Logger.i(TAG, "LoginManager::onCancel");
 				    	 FragmentManager fm = activity.getSupportFragmentManager();
-			    		Fragment fremove = fm.findFragmentByTag("TAG_FRAGMENT_LOGIN_FB");
+			    		Fragment fremove = fm.findFragmentByTag("TAG_FRAGMENT_UPDATE_FB");
 			    		if (fremove != null) {
-			    			Logger.i(TAG, "TAG_FRAGMENT_LOGIN_FB remove");
+			    			Logger.i(TAG, "TAG_FRAGMENT_UPDATE_FB remove");
 			    			fm.beginTransaction().remove(fremove).commit();
 			    		}
 			    		
@@ -126,9 +126,9 @@ public class FragmentUpdateFB extends DialogFragment {
 				     public void onError(FacebookException exception) {
 				    	 Logger.i(TAG, "LoginManager::onError");
 				    	 FragmentManager fm = activity.getSupportFragmentManager();
-			    		Fragment fremove = fm.findFragmentByTag("TAG_FRAGMENT_LOGIN_FB");
+			    		Fragment fremove = fm.findFragmentByTag("TAG_FRAGMENT_UPDATE_FB");
 			    		if (fremove != null) {
-			    			Logger.i(TAG, "TAG_FRAGMENT_LOGIN_FB remove");
+			    			Logger.i(TAG, "TAG_FRAGMENT_UPDATE_FB remove");
 			    			fm.beginTransaction().remove(fremove).commit();
 			    		}
 				     }

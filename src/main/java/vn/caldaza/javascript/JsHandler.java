@@ -392,7 +392,7 @@ public class JsHandler {
                     + accept_credit_cards);
 
             PayPalPayment thingToBuy = new PayPalPayment(
-                    new BigDecimal(amount),
+                    BigDecimal.valueOf(amount),
                     currency, description,
                     PayPalPayment.PAYMENT_INTENT_SALE);
 
