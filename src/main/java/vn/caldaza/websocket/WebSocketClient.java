@@ -7,11 +7,14 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.message.BasicNameValuePair;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 
 /**
  * Notification socket over Java-WebSocket: the extra headers go with the handshake, and the
- * socket's events reach the Listener on the socket's own thread.
+ * socket's events reach the Listener on the socket's own thread. disconnect() reports the
+ * disconnect at once, and the socket's own close event that follows is not passed on, so a
+ * socket closed here can't report its close after a newer socket has connected.
  */
 public class WebSocketClient {
 
@@ -28,8 +31,11 @@ public class WebSocketClient {
     }
 
     private final org.java_websocket.client.WebSocketClient client;
+    private final Listener listener;
+    private volatile boolean disconnected;
 
     public WebSocketClient(URI uri, final Listener listener, List<BasicNameValuePair> extraHeaders) {
+        this.listener = listener;
         Map<String, String> headers = new HashMap<String, String>();
         for (BasicNameValuePair header : extraHeaders) {
             headers.put(header.getName(), header.getValue() == null ? "" : header.getValue());
@@ -54,7 +60,9 @@ public class WebSocketClient {
 
             @Override
             public void onClose(int code, String reason, boolean remote) {
-                listener.onDisconnect(code, reason);
+                if (!disconnected) {
+                    listener.onDisconnect(code, reason);
+                }
             }
 
             @Override
@@ -73,6 +81,8 @@ public class WebSocketClient {
     }
 
     public void disconnect() {
+        disconnected = true;
         client.close();
+        listener.onDisconnect(CloseFrame.NORMAL, "");
     }
 }

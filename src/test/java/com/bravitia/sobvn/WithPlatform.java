@@ -1,12 +1,9 @@
 package com.bravitia.sobvn;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
-import org.robolectric.util.ReflectionHelpers;
 
 import platform.PlatformServer;
-import vn.caldaza.CaldaZaSDK;
 
 /** Tests of jobs that reach the platform: the platform stand-in runs for the test class. */
 public abstract class WithPlatform {
@@ -15,12 +12,6 @@ public abstract class WithPlatform {
     @BeforeClass
     public static void startPlatform() throws Exception {
         platform = PlatformServer.start();
-    }
-
-    /** A new process: no notification socket connected yet (a socket of an earlier test is left to itself). */
-    @Before
-    public void noSocketYet() {
-        ReflectionHelpers.setStaticField(CaldaZaSDK.class, "mIsConnected", false);
     }
 
     @AfterClass
