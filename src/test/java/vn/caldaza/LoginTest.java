@@ -80,8 +80,9 @@ public class LoginTest extends WithPlatform {
 
         back.performClick();
         assertEquals(BASE + "/users", shadowOf(web).getLastLoadedUrl());
-        client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "refused", BASE + "/users/register_mobile");
-        assertTrue(Screens.shownData(web).contains("class=\"btnTryAgain\" href=\"" + BASE + "/users/register_mobile\""));
+        Screens.outsideLinkOpensInTheBrowser(activity, web);
+        client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "refused", BASE + "/users/register_mobile?step=2&lang=vi");
+        assertTrue(Screens.shownData(web).contains("class=\"btnTryAgain\" href=\"" + BASE + "/users/register_mobile?step=2&amp;lang=vi\""));
     }
 
     @Test
@@ -204,6 +205,7 @@ public class LoginTest extends WithPlatform {
         assertTrue(Screens.shownData(web).contains("guest_1"));
         Screens.page(web).mobAppSDKexecute("parseFormUpdateFB", "&email=g@example.com");
         assertEquals("g@example.com", Host.last(platform.requests("/users/updateFromFacebook")).form.get("email"));
+        Screens.outsideLinkOpensInTheBrowser(activity, web);
         update.getView().findViewById(R.id.img_back).performClick();
         assertEquals(modalUrl, shadowOf(web).getLastLoadedUrl());
     }

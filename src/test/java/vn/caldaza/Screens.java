@@ -1,5 +1,7 @@
 package vn.caldaza;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
@@ -34,6 +36,16 @@ class Screens {
 
     static String shownData(WebView webView) {
         return shadowOf(webView).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** A link to a page outside the platform opens in the browser; the screen's WebView, which carries JsHandler, stays on its page. */
+    static void outsideLinkOpensInTheBrowser(FragmentActivity activity, WebView webView) {
+        String shown = shadowOf(webView).getLastLoadedUrl();
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+        }
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://news.example/today"));
+        assertEquals("http://news.example/today", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(shown, shadowOf(webView).getLastLoadedUrl());
     }
 
     /** Login through the platform's login page, as the user and the page's scripts do it. */

@@ -78,6 +78,7 @@ public class ScreensTest extends WithPlatform {
         assertEquals(View.VISIBLE, dashboard.getView().findViewById(R.id.img_back).getVisibility());
         dashboard.getView().findViewById(R.id.img_back).performClick();
         assertEquals(BASE + "/games/dashboard", shadowOf(web).getLastLoadedUrl());
+        Screens.outsideLinkOpensInTheBrowser(activity, web);
 
         Screens.page(web).mobAppSDKexecute("parseFormDashboard", "&action=" + BASE + "/problems/report&content=Lag");
         assertEquals("Lag", Host.last(platform.requests("/problems/report")).form.get("content"));
@@ -130,6 +131,7 @@ public class ScreensTest extends WithPlatform {
         Fragment modal = Screens.shown(activity, "TAG_FRAGMENT_MODAL");
         WebView web = Screens.webView(modal);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        Screens.outsideLinkOpensInTheBrowser(activity, web);
 
         shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
         modal.getView().findViewById(R.id.img_back).performClick();
@@ -162,6 +164,7 @@ public class ScreensTest extends WithPlatform {
         assertTrue(Host.logs("MainActivity").contains("notificationListener:0"));
         WebView web = Screens.webView(Screens.shown(activity, "TAG_FRAGMENT_NOTIFICATION"));
         assertEquals(BASE + "/notifications/index", shadowOf(web).getLastLoadedUrl());
+        Screens.outsideLinkOpensInTheBrowser(activity, web);
     }
 
     /** The promotion's windows on screen. */
@@ -220,5 +223,6 @@ public class ScreensTest extends WithPlatform {
         WebView web = (WebView) report.getView().findViewById(R.id.webview);
         assertEquals(BASE + "/problems/report", shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(web).getJavascriptInterface("JsHandler") != null);
+        Screens.outsideLinkOpensInTheBrowser(activity, web);
     }
 }

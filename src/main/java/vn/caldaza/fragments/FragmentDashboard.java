@@ -266,7 +266,8 @@ public class FragmentDashboard extends DialogFragment{
                 view.loadUrl(url, listHeader);
                 return true;
             }
-            return false;
+            Utils.openOutsideUrl(activity, url);
+            return true;
         }
     }
 

@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.util.Base64;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -328,7 +329,7 @@ public class FragmentFB extends DialogFragment {
 				return;
 			}
 
-			view.loadDataWithBaseURL(null, data.replace("[RELOADLINK]", failingUrl), "text/html", "utf-8", null);
+			view.loadDataWithBaseURL(null, data.replace("[RELOADLINK]", TextUtils.htmlEncode(failingUrl)), "text/html", "utf-8", null);
 		}
 
 		@SuppressLint("NewApi")

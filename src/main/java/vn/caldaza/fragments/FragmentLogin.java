@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -314,7 +315,7 @@ public class FragmentLogin extends DialogFragment {
 				e.printStackTrace();
 				return;
 			}
-			 view.loadDataWithBaseURL(null,html.replace("[RELOADLINK]", failingUrl), "text/html", "utf-8", null);		    
+			 view.loadDataWithBaseURL(null,html.replace("[RELOADLINK]", TextUtils.htmlEncode(failingUrl)), "text/html", "utf-8", null);		    
 			 
 		}
 		@SuppressLint("NewApi")
@@ -328,7 +329,8 @@ public class FragmentLogin extends DialogFragment {
 				view.loadUrl(url,listHeader);
 				 isOverRide = true;
 			} else {
-				 isOverRide = false;
+				 Utils.openOutsideUrl(activity, url);
+				 isOverRide = true;
 			}
 			
 			return isOverRide;

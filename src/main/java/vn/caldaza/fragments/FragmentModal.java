@@ -221,7 +221,8 @@ public class FragmentModal extends DialogFragment {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			 Logger.i(TAG, "---------shouldOverrideUrlLoading---------" + url);
 			 if (!Utils.isURLMob(url)) {
-				 return false;
+				 Utils.openOutsideUrl(activity, url);
+				 return true;
 			 }
 			 persistentConfig.setCookieToURLWebview(url);
 			 view.loadUrl(url, Utils.addHeader(activity));	

@@ -218,6 +218,10 @@ public class FragmentNotification extends DialogFragment {
 		@SuppressLint("NewApi")
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			if (!Utils.isURLMob(url)) {
+				Utils.openOutsideUrl(activity, url);
+				return true;
+			}
 			// save webkit cookie
 			persistentConfig.setCookieToURLWebview(url);
 			view.loadUrl(url, Utils.addHeader(activity));

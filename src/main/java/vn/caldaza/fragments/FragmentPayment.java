@@ -12,6 +12,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -418,7 +419,7 @@ public class FragmentPayment extends DialogFragment {
 			}
 
 			view.loadDataWithBaseURL(null,
-					page.replace("[RELOADLINK]", failingUrl),
+					page.replace("[RELOADLINK]", TextUtils.htmlEncode(failingUrl)),
 					"text/html", "utf-8", null);
 		}
 

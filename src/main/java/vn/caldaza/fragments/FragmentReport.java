@@ -157,7 +157,8 @@ public class FragmentReport extends DialogFragment {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (!Utils.isURLMob(url)) {
-				return false;
+				Utils.openOutsideUrl(activity, url);
+				return true;
 			}
 			persistentConfig.setCookieToURLWebview(url);
 			view.loadUrl(url, Utils.addHeader(activity));

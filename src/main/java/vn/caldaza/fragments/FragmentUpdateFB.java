@@ -406,7 +406,8 @@ public class FragmentUpdateFB extends DialogFragment {
 						view.loadUrl(url, listHeader);
 						return true;
 					}
-					return false;
+					Utils.openOutsideUrl(activity, url);
+					return true;
 				}
 			}
 }

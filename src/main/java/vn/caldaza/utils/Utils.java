@@ -3,12 +3,15 @@ package vn.caldaza.utils;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -59,6 +62,15 @@ public class Utils {
 	
 	private static boolean isHostOrSubdomain(String host, String domain) {
 		return host.equals(domain) || host.endsWith("." + domain);
+	}
+
+	// a page outside the platform opens in the browser, never in a WebView that carries JsHandler
+	public static void openOutsideUrl(Activity activity, String url) {
+		try {
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public static String getLang(Context applicationContext) {
