@@ -128,6 +128,21 @@ public class FeaturesTest extends WithPlatform {
     }
 
     @Test
+    public void facebookShareAndMessageDialogsPostTheirCallbackOnAResult() {
+        MainActivity activity = loggedIn("vera");
+        JsHandler page = dashboardPage(activity);
+        String dialog = "\"name\":\"Sobvn\",\"description\":\"d\",\"caption\":\"c\",\"link\":\"http://game.example\",\"image\":\"http://game.example/i.png\",\"clientState\":\"s\"";
+
+        page.mobAppSDKexecute("mobFacebookShare", "{" + dialog + ",\"callbackUrl\":\"/games/shared\"}");
+        page.mobAppSDKexecute("mobFacebookMessage", "{" + dialog + ",\"callbackUrl\":\"" + BASE + "/games/messaged\"}");
+        Host.idle();
+        MobHelper.onActivityResult(64206, Activity.RESULT_OK, null);
+
+        assertNotNull(Host.last(platform.requests("/games/shared")));
+        assertNotNull(Host.last(platform.requests("/games/messaged")));
+    }
+
+    @Test
     public void playServicesInstallCancelledToastsAndClosesTheGame() {
         MainActivity activity = Host.launch().get();
 

@@ -29,8 +29,10 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import platform.PlatformServer;
+import vn.caldaza.fragments.FragmentUpdateFB;
 import vn.caldaza.javascript.JsHandler;
 import vn.caldaza.utils.Constants;
 
@@ -214,6 +216,13 @@ public class LoginTest extends WithPlatform {
     public void facebookLinkCancelledOrFailedClosesTheLinkScreen() {
         MainActivity activity = loggedIn("guest_2");
         JsHandler modal = modalPage(activity);
+        ReflectionHelpers.setStaticField(FragmentUpdateFB.class, "webView", null);
+        modal.mobAppSDKexecute("mobFacebookForUpdate", "");
+        Host.idle();
+        Screens.shown(activity, "TAG_FRAGMENT_UPDATE_FB").getView().findViewById(R.id.img_back).performClick();
+        Host.idle();
+        assertNull(Screens.shown(activity, "TAG_FRAGMENT_UPDATE_FB"));
+        shadowOf(activity).getNextStartedActivityForResult();
         for (Intent answer : new Intent[] {null, new Intent().putExtra("error", "no network")}) {
             modal.mobAppSDKexecute("mobFacebookForUpdate", "");
             Host.idle();

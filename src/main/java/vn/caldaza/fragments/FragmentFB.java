@@ -247,7 +247,7 @@ public class FragmentFB extends DialogFragment {
 		urlRreveiceAccessToken = Utils.getBaseDomain(activity) + "/users/reveiceAccessToken";
 		Logger.i(TAG, "initGUI");
 		Logger.i(TAG, "urlRreveiceAccessToken:" + urlRreveiceAccessToken);
-		ResService response = null;
+		ResService response = new ResService();
 		try {
 			 HashMap<String, String> postParameters = new HashMap<String, String>();
 			 postParameters.put("access_token", accessToken);
@@ -390,6 +390,10 @@ public class FragmentFB extends DialogFragment {
 
 	@SuppressLint("NewApi")
 	protected void gotoButtonBack() {
+		if (webView == null) {
+			dismiss();
+			return;
+		}
 		mainLayout.findViewById(R.id.loading_wrapper).setVisibility(View.VISIBLE);
 		String clientUrl = Utils.getBaseDomain(activity) + "/users";
 		persistentConfig.setCookieToURLWebview(clientUrl);

@@ -151,7 +151,7 @@ public class FragmentInviteFB extends DialogFragment {
 	}
 
 	public static DialogFragment getNewIntance() {
-		FragmentRequestFB fragmentRequestFB = new FragmentRequestFB();
-		return fragmentRequestFB;
+		FragmentInviteFB fragmentInviteFB = new FragmentInviteFB();
+		return fragmentInviteFB;
 	}
 }

@@ -104,7 +104,7 @@ public class FragmentMessageFB extends DialogFragment {
 	private void updateView() {
 		try {
 			Logger.i(TAG, "updateView");
-						
+			showMessageDialog();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -93,7 +93,7 @@ public class FragmentShareFB extends DialogFragment {
 	private void updateView() {
 		try {
 			Logger.i(TAG, "updateView");
-			
+			showShareDialog();
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -201,7 +201,7 @@ public class FragmentUpdateFB extends DialogFragment {
 		Logger.i(TAG, "---------backDB---------" + backDB);
 		mainLayout.findViewById(R.id.loading_wrapper).setVisibility(
 				View.VISIBLE);
-		if (backDB) {
+		if (backDB || webView == null) {
 			Logger.i(TAG, "---------dismiss---------");
 			dismiss();
 		} else {
@@ -349,7 +349,7 @@ public class FragmentUpdateFB extends DialogFragment {
 		    		if (fremove != null) {
 		    			fm.beginTransaction().remove(fremove).commit();
 		    		}
-		    		if (url.equals(url_modal) || url.equals("/users/updateFromFacebook")) {
+		    		if (url.equals(url_modal) || url.endsWith("/users/updateFromFacebook")) {
 						ImageView imageView = (ImageView)mainLayout.findViewById(R.id.img_back);
 						imageView.setVisibility(View.GONE);
 					} else {
