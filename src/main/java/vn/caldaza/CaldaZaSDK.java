@@ -869,7 +869,7 @@ public class CaldaZaSDK {
     /**
      * Resets attempts to 1, then queues myTask 30 seconds ahead before sending a ping. myTask
      * calls pingServer again, so once started this repeats every 30 seconds until cancelSocket
-     * removes the callback. mHandler is created only in createWebSocket, so this must not run
+     * or a disconnect removes the callback. mHandler is created only in createWebSocket, so this must not run
      * before it.
      */
     public void pingServer() {
@@ -960,7 +960,7 @@ public class CaldaZaSDK {
         }
 
         // onConnect marks the link as up and sends the login command. onDisconnect clears the
-        // flag, so sendMessage and cancelSocket act only while connected.
+        // flag, so sendMessage and cancelSocket act only while connected, and stops the ping.
         client = new WebSocketClient(URI.create(Constants.URL_WEBSOCKET_NTF), new WebSocketClient.Listener() {
             @Override
             public void onConnect() {
@@ -1002,6 +1002,7 @@ public class CaldaZaSDK {
             public void onDisconnect(int code, String reason) {
                 Logger.i(TAG, "disconnect server.");
                 mIsConnected = false;
+                mHandler.removeCallbacks(myTask);
             }
 
             @Override
@@ -1069,6 +1070,7 @@ public class CaldaZaSDK {
                         InputStream is = fragmentActivity.getAssets().open(
                                 "mob-page-error.html");
                         String mPageErrorHtml = IOUtils.toString(is);
+                        is.close();
 
                         mPageErrorHtml = mPageErrorHtml.replace("[RELOADLINK]",
                                 "javascript:tryAgain()");

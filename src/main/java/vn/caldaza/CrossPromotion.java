@@ -100,7 +100,7 @@ public class CrossPromotion {
 		// this method return false.
 		int code = 0;
 		try {
-			ResService jsonStr = null;
+			ResService jsonStr = new ResService();
 			String urlClient = Utils.getBaseDomain(fragmentActivity)+"/ads/campaigns/view.json";
 			
 			try {
@@ -124,7 +124,8 @@ public class CrossPromotion {
 
 				if (code == 1) {
 					// Only the first campaign in "data" is used; an empty array throws
-					// JSONException, which is caught below and leaves the fields unchanged.
+					// JSONException, which is caught below and leaves the fields unchanged but
+					// the code at 0.
 					JSONObject jsonData = jsonObject.getJSONArray("data").getJSONObject(0);
 					if (jsonData != null) {
 						banner_url = jsonData.getString("banner");
@@ -149,10 +150,11 @@ public class CrossPromotion {
 			}
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			code = 0;
 		}
 
-		// Campaign fields are static and keep values from an earlier successful call, so a later
-		// reply with code 1 but no data row can still pass this check with the old banner.
+		// Campaign fields are static and keep values from an earlier successful call; a reply
+		// that could not be read to the end leaves the code at 0, so the old banner is not shown.
 		if (code == 1 && banner_url != null && display_time != 0 && banner_id != null) {
 			return true;
 		} else {

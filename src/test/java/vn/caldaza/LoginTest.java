@@ -53,11 +53,12 @@ public class LoginTest extends WithPlatform {
         WebView web = Screens.webView(Screens.shown(activity, "TAG_FRAGMENT_LOGIN"));
         assertEquals(BASE + "/users", shadowOf(web).getLastLoadedUrl());
         assertEquals("YOUR_APP_KEY", shadowOf(web).getLastAdditionalHttpHeaders().get("caldaza-appkey"));
-        Screens.page(web).mobAppSDKexecute("parseFormLogin", "&action=" + BASE + "/users/login_email&username=alice&password=secret");
+        Screens.page(web).mobAppSDKexecute("parseFormLogin", "&action=" + BASE + "/users/login_email&username=alice&password=se%26cret%3D");
 
         PlatformServer.Request request = Host.last(platform.requests("/users/login_email"));
         assertEquals("POST", request.method);
         assertEquals("alice", request.form.get("username"));
+        assertEquals("se&cret=", request.form.get("password"));
         assertEquals(BASE + "/users/login_email", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
         assertTrue(Screens.shownData(web).contains("mobLoginSuccess"));
     }

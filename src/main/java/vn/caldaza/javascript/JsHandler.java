@@ -509,7 +509,7 @@ public class JsHandler {
             String value = "";
 
             if (param.split("=").length == 2) {
-                value = param.split("=")[1];
+                value = Uri.decode(param.split("=")[1]);
             }
             if (name.equals("action")) {
                 if (isBaseDomainUrl(value)) {
@@ -563,7 +563,7 @@ public class JsHandler {
             String value = "";
 
             if (param.split("=").length == 2) {
-                value = param.split("=")[1];
+                value = Uri.decode(param.split("=")[1]);
             }
             if (name.equals("action")) {
                 if (isBaseDomainUrl(value)) {
@@ -619,7 +619,7 @@ public class JsHandler {
             String name = param.split("=")[0];
             String value = "";
             if (param.split("=").length == 2)
-                value = param.split("=")[1];
+                value = Uri.decode(param.split("=")[1]);
             if (name.equals("method") || name.equals("action")) {
                 Log.i(TAG, name);
             } else {
@@ -776,7 +776,7 @@ public class JsHandler {
             String value = "";
 
             if (param.split("=").length == 2) {
-                value = param.split("=")[1];
+                value = Uri.decode(param.split("=")[1]);
             }
             if (name.equals("action")) {
                 if (isBaseDomainUrl(value)) {
@@ -832,7 +832,7 @@ public class JsHandler {
             String name = param.split("=")[0];
             String value = "";
             if (param.split("=").length == 2)
-                value = param.split("=")[1];
+                value = Uri.decode(param.split("=")[1]);
             if (name.equals("method") || name.equals("action")) {
                 Log.i(TAG, name);
             } else {

@@ -321,13 +321,12 @@ public class AppUtils {
 		PackageInfo pInfo = null;
 		try {
 			String packageName = context.getPackageName();
-			pInfo = context.getPackageManager().getPackageInfo(packageName, 0);
+			pInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
 			Logger.i(TAG, "CALDAZA::packageName:" + packageName);
 			Logger.i(TAG, "CALDAZA::versionName:" + pInfo.versionName);
 			Logger.i(TAG, "CALDAZA::versionCode:" + pInfo.versionCode);
 			Logger.i(TAG, "CALDAZA::appKey:" + (TextUtils.isEmpty(Utils.getAppKey(context)) ? "" : "***"));
-			// pInfo.permissions is null here because the lookup passed flag 0, so the method
-			// returns before the loop.
+			// pInfo.permissions holds the permissions the app declares, or null when it declares none.
 			PermissionInfo[] requestedPermissions = pInfo.permissions;
 			if (requestedPermissions == null)
 				return;

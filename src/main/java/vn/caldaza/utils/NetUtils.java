@@ -248,9 +248,8 @@ public class NetUtils {
         String responseBody = null;
         try {
 
-            // This StringEntity constructor uses the library's default charset, not UTF-8.
-            // Non-Latin characters in jsonStr depend on that default.
-            StringEntity se = new StringEntity(jsonStr);
+            // The JSON goes out as UTF-8, so non-Latin characters in jsonStr are kept.
+            StringEntity se = new StringEntity(jsonStr, "UTF-8");
             httppost.setEntity(se);
             httppost.setHeader("Accept", "application/json");
             // This is set after the entity, so this explicit header goes out alongside the
