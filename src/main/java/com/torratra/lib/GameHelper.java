@@ -3,6 +3,7 @@ package com.torratra.lib;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -156,7 +157,13 @@ public class GameHelper {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.setClassName("com.android.browser",
                 "com.android.browser.BrowserActivity");
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // no stock browser on this device: any browser opens the link
+            intent.setComponent(null);
+            context.startActivity(intent);
+        }
     }
 
     public static boolean copyToClipboard(final String text) {
@@ -460,9 +467,8 @@ public class GameHelper {
     }
 
     /**
-     * Returns false only when the outer setup fails, for example the archive cannot be opened.
-     * Errors while reading entries or writing a file are logged by the inner catches and the
-     * result stays true, so a partly extracted archive still reports success.
+     * Returns false when the archive cannot be opened or an entry cannot be read or written;
+     * the errors are logged.
      */
     private static boolean extractZip(String pathOfZip, String pathToExtract) {
         int BUFFER_SIZE = 1024;
@@ -491,8 +497,10 @@ public class GameHelper {
                             unzipFile.mkdirs();
                         }
                     } else {
-                        // Opened with append false, so a file left by an earlier extraction is
-                        // overwritten, not extended.
+                        // Parent folders are created here because an archive may list a file
+                        // without an entry for its directory. Opened with append false, so a file
+                        // left by an earlier extraction is overwritten, not extended.
+                        new File(path).getParentFile().mkdirs();
                         FileOutputStream out = new FileOutputStream(path, false);
 
                         BufferedOutputStream fout = new BufferedOutputStream(
@@ -508,6 +516,7 @@ public class GameHelper {
                         } catch (Exception e1) {
                             Log.e("Exception", "Unzip exception 1:"
                                     + e1.toString());
+                            flag = false;
                         }finally {
                             // Flush and close run in finally so the output file is released even
                             // when copying an entry throws.
@@ -518,6 +527,7 @@ public class GameHelper {
                 }
             } catch (Exception e) {
                 Log.e("Exception", "Unzip exception2 :" + e.toString());
+                flag = false;
             }finally {
                 zin.close();
             }

@@ -171,12 +171,17 @@ public class MobHelper {
     };
 
     /**
-     * Retained so the Lua function stays valid until onDestroy releases it.
+     * Retained so the Lua function stays valid until onDestroy releases it; a function kept by an
+     * earlier init is released.
      */
     public static void init(int callback) {
         Log.i(TAG, "init java->lua callback");
+        int previous = MobHelper.callback;
         MobHelper.callback = callback;
         Cocos2dxLuaJavaBridge.retainLuaFunction(callback);
+        if (previous != 0) {
+            Cocos2dxLuaJavaBridge.releaseLuaFunction(previous);
+        }
     }
 
     public static void login(){

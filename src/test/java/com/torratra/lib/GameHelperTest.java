@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 
@@ -47,6 +49,8 @@ public class GameHelperTest {
         zip.putNextEntry(new ZipEntry("data/"));
         zip.putNextEntry(new ZipEntry("data/level1.json"));
         zip.write("{\"level\":1}".getBytes("UTF-8"));
+        zip.putNextEntry(new ZipEntry("maps/town.json"));
+        zip.write("{\"map\":2}".getBytes("UTF-8"));
         zip.putNextEntry(new ZipEntry("../escaped.txt"));
         zip.write("outside".getBytes("UTF-8"));
         zip.close();
@@ -55,6 +59,7 @@ public class GameHelperTest {
         Host.idle();
 
         assertEquals("{\"level\":1}", read(new File(GameHelper.getPatchPath(), "data/level1.json")));
+        assertEquals("{\"map\":2}", read(new File(GameHelper.getPatchPath(), "maps/town.json")));
         assertFalse(new File(new File(GameHelper.getPatchPath()).getParentFile(), "escaped.txt").exists());
         assertTrue(Host.lua().contains("callLuaFunctionWithString 5 {\"eventCode\":3}"));
     }
@@ -122,5 +127,15 @@ public class GameHelperTest {
         assertEquals("com.android.browser.BrowserActivity", browser.getComponent().getClassName());
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("GIFT-2026", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        shadowOf(Host.app()).checkActivities(true);
+        ResolveInfo otherBrowser = new ResolveInfo();
+        otherBrowser.activityInfo = new ActivityInfo();
+        otherBrowser.activityInfo.packageName = "org.example.browser";
+        otherBrowser.activityInfo.name = "org.example.browser.Main";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://game.example/news")), otherBrowser);
+        GameHelper.openUrl("http://game.example/news");
+        assertEquals(Uri.parse("http://game.example/news"), shadowOf(Host.app()).getNextStartedActivity().getData());
     }
 }
