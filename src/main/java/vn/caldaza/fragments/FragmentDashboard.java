@@ -31,6 +31,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -227,7 +228,9 @@ public class FragmentDashboard extends DialogFragment{
             super.onReceivedError(view, errorCode, description, failingUrl);
             String s;
             try {
-                s = IOUtils.toString(activity.getAssets().open("mob-page-error.html"));
+                InputStream is = activity.getAssets().open("mob-page-error.html");
+                s = IOUtils.toString(is);
+                is.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 return;

@@ -39,6 +39,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 
+import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -322,7 +323,9 @@ public class FragmentFB extends DialogFragment {
 
 			String data;
 			try {
-				data = IOUtils.toString(activity.getAssets().open("mob-page-error.html"));
+				InputStream is = activity.getAssets().open("mob-page-error.html");
+				data = IOUtils.toString(is);
+				is.close();
 				data = data.replace("[BUTTONSTYLE]", "btnTryAgain");
 			} catch (Exception e) {
 				e.printStackTrace();

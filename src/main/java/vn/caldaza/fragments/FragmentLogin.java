@@ -26,6 +26,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -308,8 +309,9 @@ public class FragmentLogin extends DialogFragment {
 			
 			String  html ="";
 			 try {
-				 html = IOUtils.toString(activity.getAssets().open(
-							   "mob-page-error.html"));
+				 InputStream is = activity.getAssets().open("mob-page-error.html");
+				 html = IOUtils.toString(is);
+				 is.close();
 				 html= html.replace("[BUTTONSTYLE]", "btnTryAgain") ;
 			} catch (Exception e) {
 				e.printStackTrace();

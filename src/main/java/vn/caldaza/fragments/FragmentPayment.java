@@ -31,6 +31,7 @@ import com.paypal.android.sdk.payments.PayPalAuthorization;
 import com.paypal.android.sdk.payments.PayPalService;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -410,8 +411,9 @@ public class FragmentPayment extends DialogFragment {
 			super.onReceivedError(view, errorCode, description, failingUrl);
 			String page;
 			try {
-				page = IOUtils.toString(activity.getAssets().open(
-						"mob-page-error.html"));
+				InputStream is = activity.getAssets().open("mob-page-error.html");
+				page = IOUtils.toString(is);
+				is.close();
 				page = page.replace("[BUTTONSTYLE]", "btnTryAgain");
 			} catch (Exception e) {
 				e.printStackTrace();

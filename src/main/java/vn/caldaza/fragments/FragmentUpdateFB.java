@@ -37,6 +37,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -318,7 +319,9 @@ public class FragmentUpdateFB extends DialogFragment {
 				Logger.i(TAG, "show error");
         		String mPageErrorHtml = "";
                 try {
-                	mPageErrorHtml = IOUtils.toString(activity.getAssets().open("mob-page-error.html"));
+                	InputStream is = activity.getAssets().open("mob-page-error.html");
+                	mPageErrorHtml = IOUtils.toString(is);
+                	is.close();
                 	mPageErrorHtml = mPageErrorHtml.replace("[BUTTONSTYLE]","btnTryAgain");
                 	mPageErrorHtml = mPageErrorHtml.replace("[RELOADLINK]", "");
                 	webView.loadDataWithBaseURL(null, mPageErrorHtml, "text/html", "utf-8", null);
@@ -384,8 +387,9 @@ public class FragmentUpdateFB extends DialogFragment {
 					Logger.i(TAG, "onReceivedError:" + description);
 					String mPageErrorHtml;
 					try {
-						mPageErrorHtml = IOUtils.toString(activity
-								.getAssets().open("mob-page-error.html"));
+						InputStream is = activity.getAssets().open("mob-page-error.html");
+						mPageErrorHtml = IOUtils.toString(is);
+						is.close();
 						mPageErrorHtml = mPageErrorHtml.replace("[BUTTONSTYLE]",
 								"btnTryAgain");
 					} catch (Exception e) {
