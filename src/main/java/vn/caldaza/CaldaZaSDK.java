@@ -869,8 +869,8 @@ public class CaldaZaSDK {
     /**
      * Resets attempts to 1, then queues myTask 30 seconds ahead before sending a ping. myTask
      * calls pingServer again, so once started this repeats every 30 seconds until cancelSocket
-     * or a disconnect removes the callback. mHandler is created only in createWebSocket, so this must not run
-     * before it.
+     * or a disconnect removes the callback. mHandler is created only in createWebSocket, so this
+     * must not run before it.
      */
     public void pingServer() {
         try {
