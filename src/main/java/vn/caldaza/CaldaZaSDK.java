@@ -756,8 +756,7 @@ public class CaldaZaSDK {
      */
     @SuppressLint("NewApi")
     public void payment(FragmentLogin.OnLoginListener _onLoginListener, FragmentPayment.OnPayServerSideListener onPayListener) {
-        String state = "";
-        payment(_onLoginListener, onPayListener, state);
+        payment(_onLoginListener, onPayListener, "");
     }
 
     /**

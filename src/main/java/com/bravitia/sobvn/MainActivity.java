@@ -166,7 +166,6 @@ public class MainActivity extends Cocos2dxActivity implements IDownloaderClient{
     boolean expansionFilesDelivered() {
         // Returns false at the first missing or wrong-sized file. Returns true only when every
         // listed file is present, which includes an empty list.
-        boolean ess = false;
         for (XAPKFile xf : xAPKS) {
             String fileName = Helpers.getExpansionAPKFileName(this, xf.mIsMain, xf.mFileVersion);
             Log.e(LOG_TAG, "goto here1" + Helpers.generateSaveFileName(this, Helpers.getExpansionAPKFileName(this, xf.mIsMain, xf.mFileVersion)));
@@ -174,9 +173,8 @@ public class MainActivity extends Cocos2dxActivity implements IDownloaderClient{
 			// The size must match exactly. The false argument keeps a mismatched file on disk
 			// instead of deleting it.
 			if (!Helpers.doesFileExist(this, fileName, xf.mFileSize, false)) {
-				ess = false;
 				Log.e(LOG_TAG, "not exsit");
-				return ess;
+				return false;
 			}
 		}
         Log.e(LOG_TAG, "exsit");

@@ -411,8 +411,7 @@ public class GameHelper {
                 new File(root.toString() + "/Android/obb/" + packageName);
         // Builds "<external storage>/Android/obb/<package>/main.<obbVersion>.<package>.obb"; with
         // obbVersion 4 and package "a.b" the file name is "main.4.a.b.obb".
-        final String strMainPath = expPath + File.separator + "main." + obbVersion + "." + packageName + ".obb";
-        return strMainPath;
+        return expPath + File.separator + "main." + obbVersion + "." + packageName + ".obb";
     }
 
     public static String getPatchPath() {

@@ -139,7 +139,6 @@ public class FragmentGroupFB extends DialogFragment {
 	}
 
 	public static DialogFragment getNewIntance() {
-		FragmentGroupFB fragmentRequestFB = new FragmentGroupFB();
-		return fragmentRequestFB;
+		return new FragmentGroupFB();
 	}
 }

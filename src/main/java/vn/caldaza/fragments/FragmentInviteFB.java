@@ -151,7 +151,6 @@ public class FragmentInviteFB extends DialogFragment {
 	}
 
 	public static DialogFragment getNewIntance() {
-		FragmentInviteFB fragmentInviteFB = new FragmentInviteFB();
-		return fragmentInviteFB;
+		return new FragmentInviteFB();
 	}
 }

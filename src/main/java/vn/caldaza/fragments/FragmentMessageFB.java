@@ -163,8 +163,7 @@ public class FragmentMessageFB extends DialogFragment {
 	}
 	
 	public static DialogFragment getNewIntance() {
-		FragmentMessageFB fragmentRequestFB = new FragmentMessageFB();
-		return fragmentRequestFB ;
+		return new FragmentMessageFB();
 	}
 
 }

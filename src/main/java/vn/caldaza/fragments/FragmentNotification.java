@@ -52,8 +52,7 @@ public class FragmentNotification extends DialogFragment {
 	}
 
 	public static FragmentNotification newInstance() {
-		FragmentNotification f = new FragmentNotification();
-		return f;
+		return new FragmentNotification();
 	}
 
 	@Override

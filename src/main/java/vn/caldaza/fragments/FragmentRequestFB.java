@@ -152,7 +152,6 @@ public class FragmentRequestFB extends DialogFragment {
 	}
 
 	public static DialogFragment getNewIntance() {
-		FragmentRequestFB f = new FragmentRequestFB();
-		return f;
+		return new FragmentRequestFB();
 	}
 }

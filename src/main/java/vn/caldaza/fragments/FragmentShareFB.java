@@ -125,8 +125,7 @@ public class FragmentShareFB extends DialogFragment {
 	
 	
 	public static DialogFragment getNewIntance() {
-		FragmentShareFB f = new FragmentShareFB();
-		return f;
+		return new FragmentShareFB();
 	}
 	
 	private void sendCallBack() {

@@ -14,8 +14,7 @@ public class ConnectionTask extends AsyncTask<String, String, String> {
 
 	@Override
 	protected String doInBackground(String... url) {
-		String jsonStr = NetUtils.getAPI(context, url[0]);
-		return jsonStr;
+		return NetUtils.getAPI(context, url[0]);
 	}
 
 	/**
