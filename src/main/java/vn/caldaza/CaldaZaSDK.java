@@ -40,6 +40,7 @@ import com.google.android.gms.ads.purchase.PlayStorePurchaseListener;
 import it.partytrack.sdk.Track;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -549,7 +550,7 @@ public class CaldaZaSDK {
                 String[] params = {urlClient};
                 task.execute(params);
                 ResService jsonResult = task.get();
-                if (jsonResult.getResponseCode() == 200) {
+                if (jsonResult.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     if (Utils.isJSONValid(jsonResult.getResponseBody())) {
                         JSONObject jsonObj = new JSONObject(jsonResult.getResponseBody());
                         String jsonUserInfo = jsonObj.getString("user");
@@ -607,7 +608,7 @@ public class CaldaZaSDK {
                     task.execute(params);
                     ResService jsonResult = task.get();
                     Logger.i(TAG, "notificationNumber--> jsonResult:" + jsonResult.getResponseBody());
-                    if (jsonResult.getResponseCode() == 200) {
+                    if (jsonResult.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         if (Utils.isJSONValid(jsonResult.getResponseBody())) {
                             try {
                                 JSONObject obj = new JSONObject(jsonResult.getResponseBody());
@@ -789,7 +790,7 @@ public class CaldaZaSDK {
         Logger.i(TAG, "Main--------onActivityResult:resultCode:" + resultCode);
         try {
             if (requestCode == 1001) {
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     //xử lý khi ko cài đặt dịch vụ google
                     Toast.makeText(fragmentActivity, "Google Play Services must be installed.",
                             Toast.LENGTH_SHORT).show();

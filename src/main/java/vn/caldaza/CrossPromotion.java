@@ -1,6 +1,7 @@
 package vn.caldaza;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -174,7 +175,7 @@ public class CrossPromotion {
 	private void removePromotionView() {
 		Logger.i(TAG, "removePromotionView");
 		if (mPromotionView != null) {
-			WindowManager mWindowManager = (WindowManager) fragmentActivity.getSystemService("window");
+			WindowManager mWindowManager = (WindowManager) fragmentActivity.getSystemService(Context.WINDOW_SERVICE);
 
 			Logger.i(TAG, "removePromotionView::removeView");
 			mWindowManager.removeView(mPromotionView);
@@ -217,7 +218,7 @@ public class CrossPromotion {
 		// FLAG_NOT_TOUCH_MODAL lets touches outside this small window reach the activity below it.
 		layoutParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 
-		final WindowManager mWindowManager = (WindowManager) fragmentActivity.getSystemService("window");
+		final WindowManager mWindowManager = (WindowManager) fragmentActivity.getSystemService(Context.WINDOW_SERVICE);
 		mWindowManager.addView(mPromotionView, layoutParams);
 
 		ImageView btnHide = (ImageView) mPromotionView.findViewById(R.id.btnClose);
@@ -268,7 +269,7 @@ public class CrossPromotion {
 
 		layoutParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 
-		final WindowManager mWindowManager = (WindowManager) fragmentActivity.getSystemService("window");
+		final WindowManager mWindowManager = (WindowManager) fragmentActivity.getSystemService(Context.WINDOW_SERVICE);
 		mWindowManager.addView(mPromotionView, layoutParams);
 
 		Logger.i(TAG, "showImg");
@@ -454,7 +455,7 @@ public class CrossPromotion {
 
 			// Display.getSize exists from API 11; older devices fall back to the deprecated
 			// getWidth/getHeight.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				w.getDefaultDisplay().getSize(size);
 				widthScreen = size.x;
 				heightScreen = size.y;

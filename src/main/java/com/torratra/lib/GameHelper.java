@@ -176,7 +176,7 @@ public class GameHelper {
             public void run() {
                 // API 11 introduced android.content.ClipboardManager; older versions only have the
                 // text-only android.text one.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     android.content.ClipboardManager cmb = (android.content.ClipboardManager) context
                             .getSystemService(Context.CLIPBOARD_SERVICE);
                     if (cmb != null) {

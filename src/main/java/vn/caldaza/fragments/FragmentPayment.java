@@ -720,7 +720,7 @@ public class FragmentPayment extends DialogFragment {
 		public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
 			Logger.i(TAG, "onIabPurchaseFinished");
 			if (result.isFailure()) {
-				if (result.getResponse() == -1005) {
+				if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
 					// canceled by the user, nothing to report
 				} else {
 					Utils.alert(activity, "Error purchasing: " + result);
@@ -761,7 +761,7 @@ public class FragmentPayment extends DialogFragment {
 	private static void handleConsume(Purchase purchase, IabResult result) {
 		Logger.i(TAG, "onConsumeFinished");
 		if (result.isFailure()) {
-			if (result.getResponse() == -1005) {
+			if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
 				// canceled by the user, nothing to report
 			} else {
 				Utils.alert(activity, "Error purchasing: " + result);

@@ -198,7 +198,7 @@ public class NetUtils {
             persistentConfig.saveCookieFromURL(response);
 
             switch (responseCode) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     HttpEntity entity = response.getEntity();
                     if (entity != null)
                         responseBody = EntityUtils.toString(entity);
