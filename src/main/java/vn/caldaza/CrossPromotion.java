@@ -355,7 +355,7 @@ public class CrossPromotion {
 
 		};
 
-		mTimer.schedule(mTask, 0, (long) (display_time * 1000));
+		mTimer.schedule(mTask, 0, display_time * 1000);
 	}
 
 	protected void stopServiceTime() {

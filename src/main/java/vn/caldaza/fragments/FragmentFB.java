@@ -28,7 +28,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
@@ -380,12 +379,12 @@ public class FragmentFB extends DialogFragment {
 			public void run() {
 				Logger.i(TAG, "url:" + url);
 				if (url.equals(Utils.getBaseDomain(activity) + "/users/reveiceAccessToken") || url.contains("users/facebook_register")) {
-					((ImageView) mainLayout.findViewById(R.id.img_back)).setVisibility(View.VISIBLE);
+					mainLayout.findViewById(R.id.img_back).setVisibility(View.VISIBLE);
 				}else{
 					TextView textView = ((TextView) mainLayout.findViewById(R.id.txtLogin));
 					textView.setVisibility(View.VISIBLE);
 					textView.setText(activity.getString(R.string.txtLogin));
-					((ImageView) mainLayout.findViewById(R.id.img_back)).setVisibility(View.GONE);
+					mainLayout.findViewById(R.id.img_back).setVisibility(View.GONE);
 				}
 			}
 		});

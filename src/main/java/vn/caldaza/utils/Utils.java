@@ -122,7 +122,7 @@ public class Utils {
 	// convert from dp to pixel
 	public int dpToPx(Context c, int dp) {
 	    float density = c.getApplicationContext().getResources().getDisplayMetrics().density;
-	    return Math.round((float) dp * density);
+	    return Math.round(dp * density);
 	}
 	
 	public static boolean isJSONValid(String test) {
