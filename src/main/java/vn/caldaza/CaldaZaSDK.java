@@ -946,10 +946,10 @@ public class CaldaZaSDK {
                 // own "Cookie" header in the form name:value, taken from the part before and after
                 // the first "=". A cookie with no "=" throws here, and the catch below stops any
                 // further cookies from being added.
-                String[] temp = cookies.split("[;]");
-                for (String ar1 : temp) {
-                    if (ar1.contains("CALDAZA")) {
-                        String[] nameAndValue = ar1.split("[=]");
+                String[] cookieList = cookies.split("[;]");
+                for (String cookie : cookieList) {
+                    if (cookie.contains("CALDAZA")) {
+                        String[] nameAndValue = cookie.split("[=]");
                         Logger.i(TAG, "add cookie:" + nameAndValue[0]);
                         extraHeaders.add(new BasicNameValuePair("Cookie", new StringBuilder().append(nameAndValue[0]).append(":").append(nameAndValue[1]).toString()));
                     }

@@ -148,10 +148,10 @@ public class FragmentMessageFB extends DialogFragment {
 			
 			// Remove DialogFragment keo dai
 			FragmentManager fm = getActivity().getSupportFragmentManager();
-			Fragment fragmentAchievement = fm.findFragmentByTag("TAG_FRAGMENT_MESSAGE_FB");
-			if (fragmentAchievement != null) {
+			Fragment fragment = fm.findFragmentByTag("TAG_FRAGMENT_MESSAGE_FB");
+			if (fragment != null) {
 				Log.i(TAG, "remove=TAG_FRAGMENT_MESSAGE_FB");
-				fm.beginTransaction().remove(fragmentAchievement).commit();						
+				fm.beginTransaction().remove(fragment).commit();						
 			}
 			
 		} catch (InterruptedException e) {
