@@ -5,7 +5,7 @@ import org.junit.BeforeClass;
 
 import platform.PlatformServer;
 
-/** Tests of jobs that reach the platform: the platform stand-in runs for the test class. */
+/** Tests that reach the platform: the platform stand-in runs for the test class. */
 public abstract class WithPlatform {
     protected static PlatformServer platform;
 
