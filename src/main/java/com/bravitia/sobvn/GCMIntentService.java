@@ -17,6 +17,7 @@ import android.support.v4.app.TaskStackBuilder;
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
 
+import vn.caldaza.gcm.CommonUtilities;
 import vn.caldaza.gcm.ServerUtilities;
 import vn.caldaza.utils.Logger;
 
@@ -99,7 +100,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         Logger.d(TAG, "showNotification:");
         Logger.d(TAG, "title: " + title);
         Logger.d(TAG, "message: " + message);
-        Class<?> mainClasss = MainActivity.class;
+        Class<?> mainClass = MainActivity.class;
         try {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setWhen(System.currentTimeMillis())
                     .setContentText(message)
@@ -111,7 +112,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                                     | Notification.DEFAULT_SOUND
                                     | Notification.DEFAULT_LIGHTS);
 
-            Intent resultIntent = new Intent(this, mainClasss);
+            Intent resultIntent = new Intent(this, mainClass);
             // The two flags are distinct bits, so adding them gives the same value as OR-ing them.
             resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK + Intent.FLAG_ACTIVITY_CLEAR_TOP);
             resultIntent.putExtra("title", title);
@@ -119,7 +120,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             // Building the parent stack makes Back from the opened activity follow its declared
             // parent chain rather than leaving the app.
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
-            stackBuilder.addParentStack(mainClasss);
+            stackBuilder.addParentStack(mainClass);
             stackBuilder.addNextIntent(resultIntent);
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent, overwriting its
             // extras with the latest title and message.
@@ -168,7 +169,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         // This receiver must be unregistered in gcmDestroy with the same context, or the
         // registration leaks.
         context.registerReceiver(mHandleMessageReceiver, new IntentFilter(
-                "vn.caldaza.DISPLAY_MESSAGE"));
+                CommonUtilities.DISPLAY_MESSAGE_ACTION));
 
         // Get GCM registration id
         final String regId = GCMRegistrar.getRegistrationId(context);
@@ -229,7 +230,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String newMessage = intent.getExtras().getString("message");
+            String newMessage = intent.getExtras().getString(CommonUtilities.EXTRA_MESSAGE);
             Logger.i(TAG, "onReceive:" + newMessage + "\n");
         }
     };
